@@ -87,7 +87,8 @@ public final class SipCore {
 				stream.connect(address, TIMEOUT);
 				stream.setSoTimeout(TIMEOUT);
 				reader = new BufferedReader(new InputStreamReader(stream.getInputStream(), StandardCharsets.UTF_8));
-				local = stream.getLocalAddress().getHostAddress() + ":" + stream.getLocalPort();
+				// The core's own port, so that the Contact of a later Expires: 0 matches this binding.
+				local = stream.getLocalAddress().getHostAddress() + ":" + socket.getLocalPort();
 			} else {
 				socket.connect(address);
 				reader = null;
