@@ -65,7 +65,7 @@ public class VippieApplication extends Application {
 	/** Registers the saved account, if any, through the service's own register. */
 	public static void onServiceInitialized() {
 		final Settings settings = getSettings();
-		if (settings.get(Settings.LOGIN) != null)
+		if (isRegistrationAllowed())
 			SipCore.getBinder().register(settings.get(Settings.LOGIN), settings.get(Settings.PASSWORD), settings.get(Settings.DOMAIN), 0, null, null, true, false);
 	}
 }
