@@ -53,12 +53,12 @@ public class SipService extends Service {
 				final IntentFilter filter = new IntentFilter();
 				filter.addAction("com.dalromex.visafone.service.SERVICE_DEINIT");
 				this.deinitReceiver = new DeinitReceiver(this);
-				// From Android 13 the not-exported flag is passed, so this receiver accepts only
-				// this app's broadcasts.
+				// From Android 13 the not-exported flag is passed, and below it a signature permission,
+				// so this receiver accepts only this app's broadcasts.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 					registerReceiver(this.deinitReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 				else
-					registerReceiver(this.deinitReceiver, filter);
+					registerReceiver(this.deinitReceiver, filter, "com.dalromex.visafone.permission.DEINIT", null);
 			} catch (final Exception ex) {
 				Logger.error("SipService error while registering receiver");
 				// Left null on failure so a later init tries to register again.
@@ -182,11 +182,11 @@ public class SipService extends Service {
 
 	final void deinit() {
 		try {
-			// The Wi-Fi locks are released even when the core was never inited.
+			// The Wi-Fi locks and the receiver are released even when the core was never inited.
 			releaseWifiLocks();
+			unregisterDeinitReceiver();
 			Logger.debug("SipService deiniting...");
 			if (isInited()) {
-				unregisterDeinitReceiver();
 				release();
 				Logger.debug("SipService deinited");
 			} else
