@@ -42,7 +42,8 @@ public class LocalBinder extends SipServiceStub {
 
 	private final Map<Integer, Map<Integer, Object>> accounts = new LinkedHashMap<>();
 
-	private final List<Codec> codecs = new ArrayList<>();
+	/** Whether each added codec is enabled, by codec id. */
+	private final List<Boolean> codecs = new ArrayList<>();
 
 	private int nextAccountId = 1;
 
@@ -52,34 +53,23 @@ public class LocalBinder extends SipServiceStub {
 
 	private int transport = SipCore.TRANSPORT_UDP;
 
-	private static final class Codec {
-		private final String name;
-		private final boolean audio;
-		private boolean enabled = true;
-
-		private Codec(final String name, final boolean audio) {
-			this.name = name;
-			this.audio = audio;
-		}
-	}
-
 	/** The account with that id; for an unknown id a detached one, so reads give null and writes change nothing. */
 	private Map<Integer, Object> account(final int id) {
 		return this.accounts.getOrDefault(id, new HashMap<>());
 	}
 
 	@Override public int addCodec(final String name, final boolean isAudio) {
-		this.codecs.add(new Codec(name, isAudio));
+		this.codecs.add(true);
 		return this.codecs.size() - 1;
 	}
 
 	@Override public void setCodecEnabled(final int id, final boolean val) {
 		if (id >= 0 && id < this.codecs.size())
-			this.codecs.get(id).enabled = val;
+			this.codecs.set(id, val);
 	}
 
 	@Override public boolean isCodecEnabled(final int id) {
-		return id >= 0 && id < this.codecs.size() && this.codecs.get(id).enabled;
+		return id >= 0 && id < this.codecs.size() && this.codecs.get(id);
 	}
 
 	@Override public int createAccount(final String login, final boolean checkBindingsModified) {
