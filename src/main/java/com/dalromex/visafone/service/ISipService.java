@@ -29,10 +29,6 @@ public interface ISipService extends IInterface {
 
 	public void deleteAccount(final int id) throws android.os.RemoteException;
 
-	/**
-	 * The stub reads these eight values in this order under different local names. Only their
-	 * position links them to these parameters.
-	 */
 	public void register(final String login, final String password, final String domain, final int outboundProxy, final String displayName, final String phone, final boolean enabled, final boolean hasHostedPBX) throws android.os.RemoteException;
 
 	public void removeAccount(final int id) throws android.os.RemoteException;
@@ -41,9 +37,6 @@ public interface ISipService extends IInterface {
 
 	public void setAccountEnabled(final int id, final boolean value) throws android.os.RemoteException;
 
-	/**
-	 * The stub passes its first integer here as the flag.
-	 */
 	public void setAccountFlag(final int flag, final boolean value) throws android.os.RemoteException;
 
 	public void setAccountFlagAt(final int id, final boolean onReg) throws android.os.RemoteException;
@@ -60,7 +53,7 @@ public interface ISipService extends IInterface {
 
 	public void setMuted(final boolean val) throws android.os.RemoteException;
 
-	public void setRegistration(final int callId) throws android.os.RemoteException;
+	public void setRegistration(final int id) throws android.os.RemoteException;
 
 	public void setServerAddress(final java.lang.String serverAddress, final int flags, final int transport) throws android.os.RemoteException;
 

@@ -143,8 +143,8 @@ public class SipServiceProxy implements ISipService {
 		call(19, 'V', val);
 	}
 
-	@Override public void setRegistration(final int callId) throws RemoteException {
-		call(22, 'V', callId);
+	@Override public void setRegistration(final int id) throws RemoteException {
+		call(22, 'V', id);
 	}
 
 	@Override public void setServerAddress(final String serverAddress, final int flags, final int transport) throws RemoteException {

@@ -50,10 +50,10 @@ public abstract class SipServiceStub extends Binder implements ISipService {
 		case 24: {
 			// Rejects a parcel whose interface token is not this descriptor.
 			data.enforceInterface("com.dalromex.visafone.service.ISipService");
-			final String _proxyIP = data.readString();
+			final String _serverAddress = data.readString();
 			final int _flags = data.readInt();
-			final int _argTransport = data.readInt();
-			setServerAddress(_proxyIP, _flags, _argTransport);
+			final int _transport = data.readInt();
+			setServerAddress(_serverAddress, _flags, _transport);
 			reply.writeNoException();
 			break;
 		}
@@ -84,9 +84,9 @@ public abstract class SipServiceStub extends Binder implements ISipService {
 		}
 		case 11: {
 			data.enforceInterface("com.dalromex.visafone.service.ISipService");
-			final int _id = data.readInt();
+			final int _flag = data.readInt();
 			final boolean _value = data.readInt() != 0;
-			setAccountFlag(_id, _value);
+			setAccountFlag(_flag, _value);
 			reply.writeNoException();
 			break;
 		}
@@ -132,8 +132,8 @@ public abstract class SipServiceStub extends Binder implements ISipService {
 		}
 		case 5: {
 			data.enforceInterface("com.dalromex.visafone.service.ISipService");
-			final int _callId = data.readInt();
-			selectAccount(_callId);
+			final int _registrationId = data.readInt();
+			selectAccount(_registrationId);
 			reply.writeNoException();
 			break;
 		}
@@ -162,9 +162,9 @@ public abstract class SipServiceStub extends Binder implements ISipService {
 		}
 		case 20: {
 			data.enforceInterface("com.dalromex.visafone.service.ISipService");
-			final boolean _property = isMuted();
+			final boolean _result = isMuted();
 			reply.writeNoException();
-			reply.writeInt(_property ? 1 : 0);
+			reply.writeInt(_result ? 1 : 0);
 			break;
 		}
 		case 21: {
@@ -178,15 +178,13 @@ public abstract class SipServiceStub extends Binder implements ISipService {
 			data.enforceInterface("com.dalromex.visafone.service.ISipService");
 			final String _login = data.readString();
 			final String _password = data.readString();
-			final String _proxy = data.readString();
+			final String _domain = data.readString();
 			final int _outboundProxy = data.readInt();
-			final String _publicAddress = data.readString();
-			final String _registerEntity = data.readString();
-			final boolean _advancedSettings = data.readInt() != 0;
-			final boolean _mediaEncryption = data.readInt() != 0;
-			// Arguments are passed by position, so these local names do not follow the interface
-			// parameter names.
-			register(_login, _password, _proxy, _outboundProxy, _publicAddress, _registerEntity, _advancedSettings, _mediaEncryption);
+			final String _displayName = data.readString();
+			final String _phone = data.readString();
+			final boolean _enabled = data.readInt() != 0;
+			final boolean _hasHostedPBX = data.readInt() != 0;
+			register(_login, _password, _domain, _outboundProxy, _displayName, _phone, _enabled, _hasHostedPBX);
 			reply.writeNoException();
 			break;
 		}
@@ -213,9 +211,9 @@ public abstract class SipServiceStub extends Binder implements ISipService {
 		}
 		case 25: {
 			data.enforceInterface("com.dalromex.visafone.service.ISipService");
-			final int _sipRegistrationId = data.readInt();
+			final int _registrationId = data.readInt();
 			final String _login = data.readString();
-			final int _result = findAccount(_sipRegistrationId, _login);
+			final int _result = findAccount(_registrationId, _login);
 			reply.writeNoException();
 			reply.writeInt(_result);
 			break;
@@ -232,26 +230,25 @@ public abstract class SipServiceStub extends Binder implements ISipService {
 			data.enforceInterface("com.dalromex.visafone.service.ISipService");
 			final String _login = data.readString();
 			final String _password = data.readString();
+			final String _domain = data.readString();
 			final String _proxy = data.readString();
-			final String _advancedSettings = data.readString();
-			final String _mediaEncryption = data.readString();
-			// The five strings are forwarded in the order read, whatever their local names say.
-			final boolean _result = checkCredentials(_login, _password, _proxy, _advancedSettings, _mediaEncryption);
+			final String _ua = data.readString();
+			final boolean _result = checkCredentials(_login, _password, _domain, _proxy, _ua);
 			reply.writeNoException();
 			reply.writeInt(_result ? 1 : 0);
 			break;
 		}
 		case 14: {
 			data.enforceInterface("com.dalromex.visafone.service.ISipService");
-			final int _sipRegistrationId = data.readInt();
-			unregisterAccount(_sipRegistrationId);
+			final int _id = data.readInt();
+			unregisterAccount(_id);
 			reply.writeNoException();
 			break;
 		}
 		case 22: {
 			data.enforceInterface("com.dalromex.visafone.service.ISipService");
-			final int _callId = data.readInt();
-			setRegistration(_callId);
+			final int _id = data.readInt();
+			setRegistration(_id);
 			reply.writeNoException();
 			break;
 		}

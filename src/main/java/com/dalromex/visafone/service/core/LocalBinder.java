@@ -162,8 +162,8 @@ public class LocalBinder extends SipServiceStub {
 		return (Integer) account(this.selectedAccount).getOrDefault(STATE, -1);
 	}
 
-	@Override public void setRegistration(final int callId) {
-		final Map<Integer, Object> account = this.accounts.get(callId);
+	@Override public void setRegistration(final int id) {
+		final Map<Integer, Object> account = this.accounts.get(id);
 		if (account != null)
 			account.put(STATE, exchange(account, EXPIRES) ? STATE_REGISTERED : STATE_FAILED);
 	}
