@@ -26,7 +26,7 @@ public abstract class SipServiceStub extends Binder implements ISipService {
 		ISipService sipService = null;
 		if (obj != null) {
 			final IInterface iInterface = obj.queryLocalInterface("com.dalromex.visafone.service.ISipService");
-			if (iInterface != null && iInterface instanceof ISipService)
+			if (iInterface instanceof ISipService)
 				sipService = (ISipService) iInterface;
 			else
 				sipService = new SipServiceProxy(obj);
