@@ -280,14 +280,14 @@ public class SipService extends Service {
 		}
 		if (wifiLockHighPerf == null) {
 			try {
-				Logger.debug("SipService acquiring WIFI_MODE_FULL_HIGH_PREF wifi lock...");
+				Logger.debug("SipService acquiring WIFI_MODE_FULL_HIGH_PERF wifi lock...");
 				wifiLockHighPerf = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, VippieApplication.class.getSimpleName());
 				if (!wifiLockHighPerf.isHeld()) {
 					wifiLockHighPerf.acquire();
-					Logger.debug("SipService WIFI_MODE_FULL_HIGH_PREF wifi lock acquired");
+					Logger.debug("SipService WIFI_MODE_FULL_HIGH_PERF wifi lock acquired");
 				}
 			} catch (final Exception ex) {
-				Logger.error("SipService Error acquiring WIFI_MODE_FULL_HIGH_PREF wifi lock: " + ex);
+				Logger.error("SipService Error acquiring WIFI_MODE_FULL_HIGH_PERF wifi lock: " + ex);
 				wifiLockHighPerf = null;
 			}
 		}
@@ -310,10 +310,10 @@ public class SipService extends Service {
 				if (wifiLockHighPerf.isHeld()) {
 					wifiLockHighPerf.release();
 					wifiLockHighPerf = null;
-					Logger.debug("SipService WIFI_MODE_FULL_HIGH_PREF wifi lock released");
+					Logger.debug("SipService WIFI_MODE_FULL_HIGH_PERF wifi lock released");
 				}
 			} catch (final Exception ex) {
-				Logger.error("SipService Error releasing WIFI_MODE_FULL_HIGH_PREF wifi lock: " + ex);
+				Logger.error("SipService Error releasing WIFI_MODE_FULL_HIGH_PERF wifi lock: " + ex);
 			}
 		}
 	}
